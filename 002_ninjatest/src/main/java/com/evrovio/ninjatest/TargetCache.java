@@ -507,8 +507,8 @@ public class TargetCache extends Exportable {
 			xmlField("testUrl", getTestUrl(), ElementType.info);
 			xmlField("torusVersion", torusVersion+"", ElementType.info);
 			xmlField("targetSelector", getTargetSelector(), ElementType.info);
-			xmlField("realmUserUserName", getRealmUserUserName());
-			xmlField("realmUserPassword", getRealmUserPassword());
+			xmlField("realmUserUserName", getRealmUserUserName(), ElementType.info);
+			xmlField("realmUserPassword", getRealmUserPassword(), ElementType.info);
 			fieldBegin("realms", ElementType.container);
 			for (Realm realm : getRealms()) {
 				realm.streamToXmlFile();
