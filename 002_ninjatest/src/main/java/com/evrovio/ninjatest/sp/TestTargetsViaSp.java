@@ -69,7 +69,7 @@ public class TestTargetsViaSp
           Utils.getDatedFolder(runDate));
       exportDir = Utils.getPath(htmlOutputDirectory, "export");
 
-      this.torus = new Torus2DataAccess(p.baseUrl(), p.targetFilter());
+      this.torus = new Torus2DataAccess(p.torusUrl(), p.targetFilter());
       this.client = new DefaultHttpClient();
     }
   }
