@@ -49,7 +49,7 @@ class Sru {
   static String explain(Document target) throws Exception {
     Element explain = firstChild(target.getDocumentElement(), "explain");
     return response(1, "<zs:record><zs:recordSchema>http://explain.z3950.org/dtd/2.0/</zs:recordSchema>"
-        + "<zs:recordPacking>xml</zs:recordPacking><zs:recordData>" + StandInServer.serialize(explain).replaceFirst("<\\?xml[^>]*>", "")
+        + "<zs:recordPacking>xml</zs:recordPacking><zs:recordData>" + StandInServer.serialize(explain)
         + "</zs:recordData><zs:recordPosition>1</zs:recordPosition></zs:record>");
   }
 
@@ -72,7 +72,7 @@ class Sru {
     StringBuilder recordsXml = new StringBuilder();
     for (int i = 0; i < found.size() && i < maximumRecords; i++) {
       recordsXml.append("<zs:record><zs:recordSchema>mods</zs:recordSchema><zs:recordPacking>xml</zs:recordPacking><zs:recordData>")
-          .append(StandInServer.serialize(found.get(i)).replaceFirst("<\\?xml[^>]*>", ""))
+          .append(StandInServer.serialize(found.get(i)))
           .append("</zs:recordData><zs:recordPosition>").append(i + 1).append("</zs:recordPosition></zs:record>");
     }
     return response(found.size(), recordsXml.toString());
