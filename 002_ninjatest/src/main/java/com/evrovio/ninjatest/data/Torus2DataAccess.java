@@ -6,10 +6,10 @@ import com.evrovio.ninjatest.utils.Credentials;
 import com.evrovio.ninjatest.utils.XmlUtils;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import javax.xml.xpath.XPathExpressionException;
@@ -98,7 +98,7 @@ public class Torus2DataAccess  extends TargetDataAccess {
     public List<TargetConfig> getSearchables(String realm) {
 		List<TargetConfig> targets = new ArrayList<TargetConfig>();
 		try {
-			Document searchablesDoc = getSearchablesDocument(URLEncoder.encode(realm, "UTF-8"));
+			Document searchablesDoc = getSearchablesDocument(realm);
 
 			NodeList records = searchablesDoc.getDocumentElement().getElementsByTagName("record");
 			for (int i = 0; i < records.getLength(); i++) {
@@ -118,7 +118,7 @@ public class Torus2DataAccess  extends TargetDataAccess {
 		List<TargetConfig> targets = new ArrayList<TargetConfig>();
 		for ( String targetId : targetIds ) {
 			try {
-				Document searchablesDoc = getSearchableDocument(URLEncoder.encode(realm, "UTF-8"), targetId);
+				Document searchablesDoc = getSearchableDocument(realm, targetId);
 				NodeList records = searchablesDoc.getDocumentElement().getElementsByTagName("record");
 				for (int i = 0; i < records.getLength(); i++) {
 					Element record = (Element) records.item(i);
@@ -162,9 +162,9 @@ public class Torus2DataAccess  extends TargetDataAccess {
                             logger.error("Failed to retrieve users for identityId [" + identityId + "]: " + e);
                         }
                         if (userRecordLayers != null && userRecordLayers.getLength() > 0)  {
-                            String userName = (XmlUtils.getElementTextContent((Element)userRecordLayers.item(0), "userName") + "").trim();
-                            String password = (XmlUtils.getElementTextContent((Element)userRecordLayers.item(0), "password") + "").trim();
-                            String name = (XmlUtils.getElementTextContent((Element)userRecordLayers.item(0), "displayName") + "").trim();
+                            String userName = Objects.toString(XmlUtils.getElementTextContent((Element)userRecordLayers.item(0), "userName"), "").trim();
+                            String password = Objects.toString(XmlUtils.getElementTextContent((Element)userRecordLayers.item(0), "password"), "").trim();
+                            String name = Objects.toString(XmlUtils.getElementTextContent((Element)userRecordLayers.item(0), "displayName"), "").trim();
                             Credentials creds = new Credentials();
                             creds.setName(name);
                             creds.setUsername(userName);

@@ -25,7 +25,9 @@ public class Parameter implements Comparable<Parameter> {
       this.defaultValue = defaultValue;
     }
     this.mandatory = mandatory;
-    this.description = description;
+    if (description != null) {
+      this.description = description;
+    }
   }
 
   public String getName() {
