@@ -315,6 +315,7 @@ public class MpTargetTestServlet extends HttpServlet {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			displayErrorMessage(ex, out);
 		}
 	}
 
