@@ -205,12 +205,12 @@ public class TargetCache extends Exportable {
 	
 	/**
 	 * Several matches are not random: set1 is a TreeSet, so the match with the greatest config id
-	 * is returned. The zurl is normalized before lookup but the index keys are stored as given, so
-	 * a zurl indexed with a query part or trailing slash is not found.
+	 * is returned. The index keys are stored as given, so a zurl is normalized before lookup only
+	 * when it is not indexed as given.
 	 */
 	public TargetConfig getTargetByZurlAndRealm (String zurl, String realm) {
 		realm = dao.normalizeRealm(realm);
-		zurl = normalizeZurl(zurl);
+		zurl = configHashesByZurl.containsKey(zurl.trim()) ? zurl : normalizeZurl(zurl);
 		Set<String> set1 = configHashesByZurl.get(zurl.trim());
 		Set<String> set2 = configHashesByRealm.get(realm.trim());
 		int overlapCount = 0;
@@ -316,7 +316,7 @@ public class TargetCache extends Exportable {
 	}
 
 	/**
-	 * Exact key match, unlike getTargetByZurlAndRealm, which normalizes first.
+	 * Exact key match, unlike getTargetByZurlAndRealm, which can normalize.
 	 */
 	public List<TargetConfig> getTargetConfigsByZurl(String zUrl) {
 		Set<String> hashes = configHashesByZurl.get(zUrl);

@@ -309,7 +309,7 @@ public class TargetConfig extends Exportable implements Comparable<TargetConfig>
     Collection<TargetConfigInstance> occurrences = getTargetOccurrences();
     for (TargetConfigInstance occurrence: occurrences) {
       List<TestResult> results = occurrence.getTestResults();
-      if (results != null & results.size() > 0) {
+      if (results != null && results.size() > 0) {
         String diag = results.get(0).getDiagnosticCode(); 
         Integer count = (diagnostics.containsKey(diag) ? diagnostics.get(diag) : new Integer(0));
         count++;

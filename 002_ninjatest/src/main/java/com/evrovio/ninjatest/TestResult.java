@@ -133,8 +133,8 @@ public class TestResult extends Exportable {
 
   @Override
   public void addProperty(String name, String content) {
-    if (name.equals("query")) {
-      // ignored
+    if (name.equals("query") && getQuery().length() > 0) {
+      // Read once: streamToXmlFile writes the query twice, and setQuery allows one query only.
     } else if (name.equals("diag")) setDiagnosticCode(content);
     else if (name.equals("fail")) setFailed(content.equals(TRUE));
     else if (name.equals("pass")) setPassed(content.equals(TRUE));

@@ -67,6 +67,7 @@ public class TargetCacheExportTest {
 				Arrays.asList(new ResponseField("title")), Arrays.asList(new Support("boolean", "or"), new Support("daterange", "start")));
 		result.setExplain(new TargetExplain("good-books", "Good Books", capabilities));
 		target.setTestResult("test", result);
+		target.setTestResult("test", new TestResult("ocean"));
 
 		cache.exportToFile(tmp.getRoot().getPath(), "export.xml", "xml");
 		TargetCache imported = new XmlImporter().run(new File(tmp.getRoot(), "export.xml").getPath());
@@ -94,5 +95,6 @@ public class TargetCacheExportTest {
 		assertEquals(Arrays.asList(new ResponseField("title")), back.getSupportedFields());
 		assertTrue(back.getExplain().isOrSupported());
 		assertTrue(back.getExplain().dateRangeStartSupported());
+		assertEquals("ocean", importedTarget.getTestResults("test").get(1).getQuery());
 	}
 }

@@ -1,6 +1,8 @@
 package com.evrovio.ninjatest.mp;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -9,6 +11,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.ContentType;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
@@ -42,8 +45,9 @@ public class MetaproxyClient {
 	
 		 // execute the http get
         byte[] response = (byte[]) client.execute(httpget, handler);
-        // The body bytes are decoded with the platform default charset.
-        return new String(response);
+        // The body bytes are decoded with the charset the response declares, UTF-8 if none. A
+        // response without a body gives "".
+        return response != null ? new String(response, handler.getCharset()) : "";
 	}
 	
 	public String getUrl(SearchRequest request) {
@@ -67,15 +71,17 @@ public class MetaproxyClient {
 	
 	/**
 	 * Returns the body bytes, or null when the response has no entity. Keeps the latest status
-	 * line for the getters below.
+	 * line and content type for the getters below.
 	 */
 	public class UsiResponseHandler implements ResponseHandler<byte[]> {
 		private StatusLine statusLine = null;
+		private ContentType contentType = null;
 		@Override
 		public byte[] handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 			HttpEntity entity = response.getEntity();
 			statusLine = response.getStatusLine();
             if (entity != null) {
+                contentType = ContentType.getLenient(entity);
                 return EntityUtils.toByteArray(entity);
             } else {
                 return null;
@@ -86,6 +92,9 @@ public class MetaproxyClient {
 		}
 		public String getReasonPhrase() {
 			return statusLine.getReasonPhrase();
+		}
+		public Charset getCharset() {
+			return contentType != null && contentType.getCharset() != null ? contentType.getCharset() : StandardCharsets.UTF_8;
 		}
 	}
 

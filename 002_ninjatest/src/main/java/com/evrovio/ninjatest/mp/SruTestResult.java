@@ -279,8 +279,6 @@ public class SruTestResult extends TestResult {
 			str.append(" " + fixedLengthLeftAligned("Field", 12));
 			str.append(fixedLengthLeftAligned("Example", 9));
 			str.append(newline);
-			str.append(fixedLengthLeftAligned("Example", 9));
-			str.append(newline);
 			for (String field : FieldXpathsUsi.getAll().keySet()) {
 				if (!getSupportedFields().contains(new ResponseField(field))) {
 					str.append(" "   + fixedLengthLeftAligned(field, 12));
@@ -383,7 +381,7 @@ public class SruTestResult extends TestResult {
 		// The superclass always sees the property first. Names not listed below are left to it
 		// alone.
 		super.addProperty(name, content);
-		if (name.equals("query"))
+		if (name.equals("query") && getQuery().length() == 0)
 			setQuery(content);
 		else if (name.equals("diag"))
 			setDiagnosticCode(content);

@@ -88,9 +88,12 @@ public class SruTestResultSet {
 	
 	/**
 	 * Unlike the version above, this checks hits only, so failed queries with zero hits still
-	 * count as zero.
+	 * count as zero. Like it, true when the attempt has no results.
 	 */
 	public boolean allTestsZeroHits(int attempt) {
+		if (majorResults.get(attempt + "") == null) {
+			return true;
+		}
 		for (SruTestResult result : majorResults.get(attempt + "")) {
 			if (result.getHitCount() > 0) {
 				return false;

@@ -66,8 +66,7 @@ public class TestTargetsViaMp {
             try {
                 testUsiTargets.writeReport();
             } catch (Exception e) {
-                logger.error("Exception when running report: " + e.getMessage());
-                logger.error(e.getStackTrace());
+                logger.error("Exception when running report: " + e.getMessage(), e);
             }
         }
     }

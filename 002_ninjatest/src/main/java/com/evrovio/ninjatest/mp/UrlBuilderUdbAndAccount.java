@@ -1,8 +1,11 @@
 package com.evrovio.ninjatest.mp;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
- * Sends the account credentials as unencoded x-username and x-password query parameters. The realm
- * is not put into the URL.
+ * Sends the account credentials as URL-encoded x-username and x-password query parameters. The
+ * realm is not put into the URL.
  */
 public class UrlBuilderUdbAndAccount extends UrlBuilder {
 
@@ -19,8 +22,8 @@ public class UrlBuilderUdbAndAccount extends UrlBuilder {
         // "null".
         return (baseUrl + udb + 
                 "?version=1.1" + 
-                "&x-username=" + userName +
-                "&x-password=" + password +
+                "&x-username=" + encode(userName) +
+                "&x-password=" + encode(password) +
                 "&operation=searchRetrieve" +
                 "&maximumRecords=" + requst.getMaximumRecords() + 
                 "&query=" + requst.getQuery() + "&" + recordSchema);
@@ -30,9 +33,18 @@ public class UrlBuilderUdbAndAccount extends UrlBuilder {
     public String getTargetExplainUri() {
         return explainUrl + "IR-Explain---1" + 
         "?version=1.1" +
-        "&x-username=" + userName +
-        "&x-password=" + password +
+        "&x-username=" + encode(userName) +
+        "&x-password=" + encode(password) +
         "&operation=searchRetrieve&query=udb==" + udb + "&maximumRecords=1";
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException uee) {
+            // UTF-8 is a charset every Java platform supports, so this is not expected in practice.
+            return String.valueOf(value);
+        }
     }
 
     public void setUserName(String userName) {

@@ -176,10 +176,11 @@ public class OutputDirectories
 	}
 	
 	/**
-	 * Out-of-range offsets give "" rather than throwing.
+	 * Out-of-range offsets, and any offset while htmlDir is not listed, give "" rather than
+	 * throwing.
 	 */
 	public String getHtmlDirectoryByOffset( int offset ) {
-		if (  htmlDirIndex + offset >= 0 && htmlDirIndex + offset < htmlDirs.length )
+		if (  htmlDirIndex >= 0 && htmlDirIndex + offset >= 0 && htmlDirIndex + offset < htmlDirs.length )
 			return htmlDirs[htmlDirIndex + offset];
 		else 
 			return "";

@@ -126,8 +126,8 @@ public abstract class CommandLineArguments
   }
 
   /**
-   * allParameters is filled by setArguments, so isSet and isDefined only work after arguments were
-   * parsed.
+   * allParameters is filled as parameters are registered, so isSet and isDefined work even when no
+   * arguments were parsed.
    */
   private Parameter getParameter(String name)
   {
@@ -161,6 +161,7 @@ public abstract class CommandLineArguments
       String defaultValue, boolean binaryOp, final String ... mappedCommandLineArgs)
   {
     Parameter parameter = new Parameter(paramName, mandatory, defaultValue, binaryOp, description);
+    allParameters.put(paramName, parameter);
     parameter2commandLineArgumentsMap.put(paramName, mappedCommandLineArgs);
     for (String key : mappedCommandLineArgs) {
       commandLineArgument2parameterMap.put(key, parameter);

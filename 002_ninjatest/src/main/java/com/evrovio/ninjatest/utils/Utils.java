@@ -112,16 +112,15 @@ public class Utils
   public static void copyBinaryFile(String strSourceFile, String strDestinationFile)
       throws FileNotFoundException, IOException
   {
-    FileInputStream fin = new FileInputStream(strSourceFile);
-    FileOutputStream fout = new FileOutputStream(strDestinationFile);
-    // Copies in 1 KB chunks; the destination is created or overwritten.
-    byte[] b = new byte[1024];
-    int noOfBytes = 0;
-    while ((noOfBytes = fin.read(b)) != -1) {
-      fout.write(b, 0, noOfBytes);
+    try (FileInputStream fin = new FileInputStream(strSourceFile);
+        FileOutputStream fout = new FileOutputStream(strDestinationFile)) {
+      // Copies in 1 KB chunks; the destination is created or overwritten.
+      byte[] b = new byte[1024];
+      int noOfBytes = 0;
+      while ((noOfBytes = fin.read(b)) != -1) {
+        fout.write(b, 0, noOfBytes);
+      }
     }
-    fin.close();
-    fout.close();
   }
 
   public static String newline()

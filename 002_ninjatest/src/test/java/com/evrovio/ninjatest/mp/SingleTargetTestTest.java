@@ -33,7 +33,8 @@ public class SingleTargetTestTest extends StandInTest {
 		String byRealm = run("-b", base, "-t", base, "-i", "good-books", "-r", "test");
 		String byAccount = run("-b", base, "-t", base, "-i", "good-books", "-u", "cityuser/citypass");
 		String byUri = run("-b", base, "-t", base.replace("http://", "http://un:pw@") + "toroid/good-books");
-		for (String page : new String[] {byRealm, byAccount, byUri}) {
+		String byOtherAccount = run("-b", base, "-t", base, "-i", "good-books", "-u", "villageuser/village&pass");
+		for (String page : new String[] {byRealm, byAccount, byUri, byOtherAccount}) {
 			assertTrue(page, page.startsWith("<html>"));
 			assertTrue(page.contains("Good Books (good-books)"));
 			assertTrue(page.contains("3 hits for water"));

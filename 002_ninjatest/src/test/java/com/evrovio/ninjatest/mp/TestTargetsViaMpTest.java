@@ -55,25 +55,32 @@ public class TestTargetsViaMpTest extends StandInTest {
 		assertTrue(page.contains("IR-Explain---1?version=1.1&x-username=cityuser&x-password=citypass"));
 	}
 
+	/** A copy of the first run's export, some hours later, with other hits for good-books. */
+	private File copyRun(File first, String firstDate, int hours, String goodBooksHits) throws Exception {
+		String date = Utils.dateFormat.format(new Date(Utils.dateFormat.parse(firstDate).getTime() + hours * 3600 * 1000));
+		File run = new File(first.getParentFile(), Utils.getDatedFolder(date));
+		new File(run, "export").mkdirs();
+		Files.write(new File(run, "export/sru-test-results.xml").toPath(), read(first, "export/sru-test-results.xml")
+				.replace(firstDate, date).replaceFirst("<hits>3</hits>", "<hits>" + goodBooksHits + "</hits>").getBytes(StandardCharsets.UTF_8));
+		return run;
+	}
+
 	@Test
-	public void reportFromExportShowsTheEarlierRun() throws Exception {
-		File out = tmp.newFolder();
-		File first = runByRealm(out);
-		String export = read(first, "export/sru-test-results.xml");
-		String firstDate = export.replaceAll("(?s).*<date ty=\"info\">([^<]*)</date>.*", "$1");
-		String laterDate = Utils.dateFormat.format(new Date(Utils.dateFormat.parse(firstDate).getTime() + 3600 * 1000));
-		File later = new File(first.getParentFile(), Utils.getDatedFolder(laterDate));
-		new File(later, "export").mkdirs();
-		Files.write(new File(later, "export/sru-test-results.xml").toPath(),
-				export.replace(firstDate, laterDate).getBytes(StandardCharsets.UTF_8));
+	public void reportFromExportShowsTheEarlierRuns() throws Exception {
+		File first = runByRealm(tmp.newFolder());
+		String firstDate = read(first, "export/sru-test-results.xml").replaceAll("(?s).*<date ty=\"info\">([^<]*)</date>.*", "$1");
+		File middle = copyRun(first, firstDate, 1, "5");
+		File later = copyRun(first, firstDate, 2, "0");
 
 		RunMpTestReport.main(new String[] {"-r", "test", "-x", new File(later, "export/sru-test-results.xml").getPath(), "-d", "target/classes"});
 
-		String earlierFolder = first.getName();
-		assertTrue(read(later, "alltargets.html").contains("<a href='../" + earlierFolder + "/good-books.html'>" + firstDate));
-		assertTrue(read(later, "statusChanges.html").contains("since most recent run (" + firstDate + ")"));
-		assertTrue(read(later, "index.html").contains("href='../" + earlierFolder + "/index.html'>Previous"));
-		assertTrue(read(first, "failedtargets.html").contains("href='../" + later.getName() + "/failedtargets.html'>Next"));
+		assertTrue(read(later, "alltargets.html").contains("<a href='../" + first.getName() + "/good-books.html'>" + firstDate));
+		String statusChanges = read(later, "statusChanges.html");
+		assertTrue(statusChanges.contains("<td>0 hits for query:water</td>"));
+		assertTrue(statusChanges.contains("<td>5 hits for query:water</td>"));
+		assertTrue(statusChanges.contains("<td>3 hits for query:water</td>"));
+		assertTrue(read(later, "index.html").contains("href='../" + middle.getName() + "/index.html'>Previous"));
+		assertTrue(read(middle, "failedtargets.html").contains("href='../" + later.getName() + "/failedtargets.html'>Next"));
 		assertFalse(read(first, "index.html").contains(">Previous<"));
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.evrovio.ninjatest.StandInTest;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -22,17 +24,18 @@ public class TestTargetsViaSpTest extends StandInTest {
 
 	@BeforeClass
 	public static void runSpTest() throws Exception {
-		TestTargetsViaSp.main(new String[] {"-b", base, "-t", base, "-a", "demo", "-i", "test", "-o", output.getRoot().getPath(),
+		TestTargetsViaSp.main(new String[] {"-b", base, "-t", base.replace("localhost", "127.0.0.1"), "-a", "demo", "-i", "test", "-o", output.getRoot().getPath(),
 				"-d", "target/classes"});
 		run = runFolder(new File(output.getRoot(), "demo/test"));
 	}
 
 	@Test
 	public void testsOneRealmAndCoversTheOther() throws Exception {
-		assertTrue(new File(run, "export/test-results.xml").isFile());
+		assertTrue(read(run, "export/test-results.xml").contains("<recordUri>http://127.0.0.1:"));
 		assertTrue(new File(run, "R-test.html").isFile());
 		assertFalse(new File(run, "R-other.html").exists());
 		assertTrue(new File(run, "z3950_example_org_210_goodbooks.html").isFile());
+		assertTrue(read(run, "z3950_example_org_210_empty_.html").contains("Empty Shelf"));
 		assertTrue(read(run, "index.html").contains("tested 5 target configurations in 1 realms"));
 		assertTrue(read(run, "allrealms.html").contains("<td>Covered</td>"));
 		assertTrue(read(run, "testedrealms.html").contains("City Library"));
@@ -51,5 +54,12 @@ public class TestTargetsViaSpTest extends StandInTest {
 		assertTrue(read(run, "index.html").contains("tested 5 target configurations in 1 realms"));
 		assertTrue(read(run, "R-test.html").contains("Authentication failed at the target"));
 		assertTrue(read(run, "z3950_example_org_210_locked.html").contains("Client_Error"));
+
+		File noState = tmp.newFolder();
+		new File(noState, "export").mkdirs();
+		Files.write(new File(noState, "export/test-results.xml").toPath(), read(run, "export/test-results.xml")
+				.replace("<state>Client_Idle</state>", "").getBytes(StandardCharsets.UTF_8));
+		RunSpReport.main(new String[] {"-x", new File(noState, "export/test-results.xml").getPath(), "-o", noState.getPath(), "-r", "target/classes"});
+		assertTrue(read(noState, "z3950_example_org_210_goodbooks.html").contains("warn.png"));
 	}
 }

@@ -588,11 +588,17 @@ public class MpTestReport extends TargetTestReport {
               out.wl("</tr>");
 
               for (TargetCache previousRun : getEarlierRunsBackwards()) {
+                TargetConfig runTarget = previousRun.getTargetByUdbAndRealm(target.getUdb(), realm);
+                if (runTarget == null) {
+                  out.wl("<tr><td>" + previousRun.getRunDate() + "</td><td colspan='4'>Target not found in this test run</td></tr>");
+                  continue;
+                }
+                SruTestResultSet runSet = new SruTestResultSet(runTarget.getTestResults(realm));
                 out.wl("<tr>");
 
                 out.wl("<td>" + previousRun.getRunDate() + "</td>");
-                out.wl(getMajorResult(previousSet));
-                out.wl("<td>" + (previousSet != null ? getSubResultsSummary(previousSet) : "")  + "</td>");
+                out.wl(getMajorResult(runSet));
+                out.wl("<td>" + (runSet != null ? getSubResultsSummary(runSet) : "")  + "</td>");
                 out.wl("<td><a href='../" + Utils.getDatedFolder(previousRun.getRunDate()) 
                     + "/" + getTargetFileName(target.getUdb()) + "'>Details</a></td>");   
 
@@ -847,7 +853,7 @@ public class MpTestReport extends TargetTestReport {
             str.append("<tr><td>" + name1 + "</td><td>" + value1 + "</td><td>" + name2 + "</td><td>" + value2 + "</td></tr>");
           }
           else {
-            str.append("<tr><td>" + name1 + "</td><td class='diff'>" + value1.replace(" ", "<br/>") + "</td><td>" + name2 + "</td><td class='diff'>" + value2.replace(" ", "<br/>") + "</td></tr>");
+            str.append("<tr><td>" + name1 + "</td><td class='diff'>" + String.valueOf(value1).replace(" ", "<br/>") + "</td><td>" + name2 + "</td><td class='diff'>" + String.valueOf(value2).replace(" ", "<br/>") + "</td></tr>");
           }
           if (iter1.hasNext())
             name1 = iter1.next();

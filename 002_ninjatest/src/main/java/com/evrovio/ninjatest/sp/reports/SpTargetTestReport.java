@@ -687,7 +687,7 @@ public class SpTargetTestReport extends TargetTestReport {
       if (occurrence.failed()) {
         imgTag.append("failed.png");
       } else {
-        if (!occurrence.getOneResult().getClientState().equalsIgnoreCase("Client_Idle")) {
+        if (!"Client_Idle".equalsIgnoreCase(occurrence.getOneResult().getClientState())) {
           imgTag.append("warn.png");
         } else {  
           if (occurrence.passed()) {
