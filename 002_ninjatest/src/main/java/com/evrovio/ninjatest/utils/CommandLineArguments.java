@@ -101,7 +101,6 @@ public abstract class CommandLineArguments
     // Values are captured after parsing, so unset parameters get their defaults here.
     for (Parameter arg : getAllParameters()) {
       allParameterValues.put(arg.getName(), arg.getValue());
-      allParameters.put(arg.getName(), arg);
     }
   }
 

@@ -598,7 +598,7 @@ public class MpTestReport extends TargetTestReport {
 
                 out.wl("<td>" + previousRun.getRunDate() + "</td>");
                 out.wl(getMajorResult(runSet));
-                out.wl("<td>" + (runSet != null ? getSubResultsSummary(runSet) : "")  + "</td>");
+                out.wl("<td>" + getSubResultsSummary(runSet) + "</td>");
                 out.wl("<td><a href='../" + Utils.getDatedFolder(previousRun.getRunDate()) 
                     + "/" + getTargetFileName(target.getUdb()) + "'>Details</a></td>");   
 
