@@ -27,7 +27,7 @@ public class Bib1Diagnostics {
     */
    public String getRecommendedDisplay(String code) {
       if (code != null && bib1DiagnosticCodes.containsKey(code))
-         return ((Bib1DiagnosticCode) bib1DiagnosticCodes.get(code)).getRecommendedDisplay();
+         return bib1DiagnosticCodes.get(code).getRecommendedDisplay();
       else
          return code;
    }

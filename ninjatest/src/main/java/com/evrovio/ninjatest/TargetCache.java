@@ -505,7 +505,7 @@ public class TargetCache extends Exportable {
 			xmlField("date", getRunDate(), ElementType.info);
 			xmlField("targetSource", getTargetSource(), ElementType.info);
 			xmlField("testUrl", getTestUrl(), ElementType.info);
-			xmlField("torusVersion", torusVersion+"", ElementType.info);
+			xmlField("torusVersion", torusVersion, ElementType.info);
 			xmlField("targetSelector", getTargetSelector(), ElementType.info);
 			xmlField("realmUserUserName", getRealmUserUserName(), ElementType.info);
 			xmlField("realmUserPassword", getRealmUserPassword(), ElementType.info);

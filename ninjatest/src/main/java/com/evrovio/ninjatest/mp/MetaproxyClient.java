@@ -44,7 +44,7 @@ public class MetaproxyClient {
 		request.timeStamp();
 	
 		 // execute the http get
-        byte[] response = (byte[]) client.execute(httpget, handler);
+        byte[] response = client.execute(httpget, handler);
         // The body bytes are decoded with the charset the response declares, UTF-8 if none. A
         // response without a body gives "".
         return response != null ? new String(response, handler.getCharset()) : "";

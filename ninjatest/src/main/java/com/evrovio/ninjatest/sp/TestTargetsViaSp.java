@@ -239,7 +239,7 @@ public class TestTargetsViaSp
   protected String makeRequest(String url) throws ClientProtocolException, IOException
   {
     HttpGet httpget = new HttpGet(url);
-    byte[] response = (byte[]) client.execute(httpget, handler);
+    byte[] response = client.execute(httpget, handler);
     return new String(response);
   }
 

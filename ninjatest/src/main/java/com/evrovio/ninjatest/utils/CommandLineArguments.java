@@ -72,7 +72,7 @@ public abstract class CommandLineArguments
   {
     for (int i = 0; i < args.length; i++) {
       if (commandLineArgument2parameterMap.containsKey(args[i])) {
-        Parameter arg = (Parameter) commandLineArgument2parameterMap.get(args[i]);
+        Parameter arg = commandLineArgument2parameterMap.get(args[i]);
         if (arg.isBinary()) {
           if (i + 1 == args.length) {
             System.out.println("Error: " + args[i] + " is a binary operand argument flag, "

@@ -3,7 +3,6 @@ package com.evrovio.ninjatest.mp.reports;
 import com.evrovio.ninjatest.TargetCache;
 import com.evrovio.ninjatest.TargetCacheQueries;
 import com.evrovio.ninjatest.TargetConfig;
-import com.evrovio.ninjatest.TargetConfigInstance;
 import com.evrovio.ninjatest.TestResult;
 import com.evrovio.ninjatest.mp.SearchRequest;
 import com.evrovio.ninjatest.mp.SruTestResult;
@@ -509,7 +508,7 @@ public class MpTestReport extends TargetTestReport {
     if (targetRepo.getTargetSelector().equals(TargetCache.SELECTOR_TARGET_URI))
     {
       urlBuilder = UrlBuilderFactory.getUrlBuilderTargetUri(baseUrl, baseUrl, realm,
-          ((TargetConfigInstance) target.getTargetOccurrences().iterator().next()).getRecordUri(),
+          target.getTargetOccurrences().iterator().next().getRecordUri(),
           target.getTargetAuth(), target.getTargetProxyIp());
     } else if (targetRepo.getTargetSelector().equals(TargetCache.SELECTOR_REALM))
     {
@@ -528,7 +527,7 @@ public class MpTestReport extends TargetTestReport {
     if (targetRepo.getTargetSelector().equals(TargetCache.SELECTOR_TARGET_URI))
     {
       urlBuilder = UrlBuilderFactory.getUrlBuilderTargetUri(baseUrl, baseUrl, realm,
-          ((TargetConfigInstance) target.getTargetOccurrences().iterator().next()).getRecordUri(),
+          target.getTargetOccurrences().iterator().next().getRecordUri(),
           target.getTargetAuth(), target.getTargetProxyIp());
     } else if (targetRepo.getTargetSelector().equals(TargetCache.SELECTOR_REALM))
     {
