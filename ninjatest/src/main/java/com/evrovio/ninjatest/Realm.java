@@ -107,10 +107,10 @@ public void setDisplayName(String displayName) {
       setIdentityId(content);
     }
     else if (name.equals("test")) {
-      setTested(content.equals("T"));
+      setTested(content.equals(TRUE));
     }
     else if (name.equals("testInd")) {
-      setTestedIndirectly(content.equals("T"));
+      setTestedIndirectly(content.equals(TRUE));
     }
   }
 

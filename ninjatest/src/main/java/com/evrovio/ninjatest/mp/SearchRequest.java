@@ -227,7 +227,7 @@ public class SearchRequest extends Exportable {
 			udb = content;
 		} else if (name.equals("isMajor")) {
 			// Only exactly "T" marks the request major.
-			isMajor(content.equals("T"));
+			isMajor(content.equals(TRUE));
 		} else if (name.equals("timeStamp")) {
 			try {
 				timeStamp = Utils.dateFormat.parse(content);

@@ -931,19 +931,19 @@ public class MpTestReport extends TargetTestReport {
      
       // Essential fields
       //
-      int importantAdvertisedFields = result.getSupportedFields(5).size();
-      int missingImportantFields = result.countAdvertisedFieldsMissing(5, 1.0);
-      int somewhatImportantMissingFields = result.countAdvertisedFieldsMissing(2, 0.2) - missingImportantFields;
+      int importantAdvertisedFields = result.getSupportedFields(ResponseField.IMPORTANCE_HIGH).size();
+      int missingImportantFields = result.countAdvertisedFieldsMissing(ResponseField.IMPORTANCE_HIGH, 1.0);
+      int somewhatImportantMissingFields = result.countAdvertisedFieldsMissing(ResponseField.IMPORTANCE_MEDIUM, 0.2) - missingImportantFields;
       if (missingImportantFields > 0) {
         str.append(getFailedImgTag());
-        str.append(" Missing essential, advertised fields: " + missingImportantFields + " of " + result.getSupportedFields(5).size());
+        str.append(" Missing essential, advertised fields: " + missingImportantFields + " of " + result.getSupportedFields(ResponseField.IMPORTANCE_HIGH).size());
       }
       else {
         if (result.getRecordCount() == 0) {
           str.append("N/A");
         }
         else {
-          str.append(result.getSupportedFields(5).size() > 0 
+          str.append(result.getSupportedFields(ResponseField.IMPORTANCE_HIGH).size() > 0 
                      				? getPassedImgTag() + " All of " + importantAdvertisedFields + " essential, advertised fields present." 
                        					: "No essential fields advertised.");
         }
@@ -954,7 +954,7 @@ public class MpTestReport extends TargetTestReport {
       // We use result.getSupportedFields(), which gives us all of the above as well, so make sure
       // to subtract the sets that don't count here.
       int otherAdvertisedFields = result.getSupportedFields().size() - importantAdvertisedFields;
-      int otherMissingFields = result.countAdvertisedFieldsMissing(0, 0.1) - missingImportantFields;
+      int otherMissingFields = result.countAdvertisedFieldsMissing(ResponseField.IMPORTANCE_LOW, 0.1) - missingImportantFields;
       if (otherMissingFields > 0) {
         str.append(somewhatImportantMissingFields > 0 ? getWarnImgTag() : "");
         str.append(" Other missing fields: " + otherMissingFields + " of " + otherAdvertisedFields + Utils.newline());
