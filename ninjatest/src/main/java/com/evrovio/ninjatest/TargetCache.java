@@ -204,20 +204,20 @@ public class TargetCache extends Exportable {
 	
 	
 	/**
-	 * Several matches are not random: set1 is a TreeSet, so the match with the greatest config id
-	 * is returned. The index keys are stored as given, so a zurl is normalized before lookup only
-	 * when it is not indexed as given.
+	 * Several matches are not random: zurlConfigIds is a TreeSet, so the match with the greatest
+	 * config id is returned. The index keys are stored as given, so a zurl is normalized before
+	 * lookup only when it is not indexed as given.
 	 */
 	public TargetConfig getTargetByZurlAndRealm (String zurl, String realm) {
 		realm = dao.normalizeRealm(realm);
 		zurl = configHashesByZurl.containsKey(zurl.trim()) ? zurl : normalizeZurl(zurl);
-		Set<String> set1 = configHashesByZurl.get(zurl.trim());
-		Set<String> set2 = configHashesByRealm.get(realm.trim());
+		Set<String> zurlConfigIds = configHashesByZurl.get(zurl.trim());
+		Set<String> realmConfigIds = configHashesByRealm.get(realm.trim());
 		int overlapCount = 0;
 		TargetConfig selectedTarget = null;
-		if (set1 != null && set2 != null) {
-			for (String configId : set1) {
-				if (set2.contains(configId)) {
+		if (zurlConfigIds != null && realmConfigIds != null) {
+			for (String configId : zurlConfigIds) {
+				if (realmConfigIds.contains(configId)) {
 					overlapCount++;
 					selectedTarget = targetConfigs.get(configId);
 				}

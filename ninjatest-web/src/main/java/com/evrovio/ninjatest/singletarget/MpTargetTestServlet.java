@@ -141,8 +141,8 @@ public class MpTargetTestServlet extends HttpServlet {
 
 			} catch (DataAccessException dae) {
 				displayErrorMessage(dae, out);
-			} catch (MpRequestException ure) {
-				displayErrorMessage(ure, out);
+			} catch (MpRequestException mre) {
+				displayErrorMessage(mre, out);
 			}
 		} else { // Else, display the help page
 			logger.error("Single target test arguments not ready.");

@@ -193,25 +193,25 @@ public class MetaproxyTargetTester {
 				// Both range ends must be supported, so the two inner checks always hold here. %3E
 				// and %3C are URL-encoded > and <.
 				if (targetExplain.dateRangeStartSupported() && targetExplain.dateRangeEndSupported()) {
-					SearchRequest subRequest2 = new SearchRequest(target.getUdb(), attempt);
-					subRequest2.setMaximumRecords(3);
-					subRequest2.isMajor(false);
-					subRequest2.setCriteria("AND",
+					SearchRequest dateRangeRequest = new SearchRequest(target.getUdb(), attempt);
+					dateRangeRequest.setMaximumRecords(3);
+					dateRangeRequest.isMajor(false);
+					dateRangeRequest.setCriteria("AND",
 							new SearchCriterion(mainResult.getQuery()));
 					if (targetExplain.dateRangeStartSupported()) {
-						subRequest2.addCriterion(new SearchCriterion(index, "%3E", 
+						dateRangeRequest.addCriterion(new SearchCriterion(index, "%3E", 
 								((DateIndex)index).getEarliestDateTerm()));
 					}
 					if (targetExplain.dateRangeEndSupported()) {
-						subRequest2.addCriterion(new SearchCriterion(index, "%3C", 
+						dateRangeRequest.addCriterion(new SearchCriterion(index, "%3C", 
 								((DateIndex)index).getLatestDateTerm()));
 					}
 					if (concurrentRequests) {
-						SendAndSaveThread thread = new SendAndSaveThread(this, subRequest2, mpClient);
+						SendAndSaveThread thread = new SendAndSaveThread(this, dateRangeRequest, mpClient);
 						threadList.add(thread);
 						thread.start();
 					} else {
-						sendAndSave(subRequest2, mpClient);
+						sendAndSave(dateRangeRequest, mpClient);
 					}
 				}
 			} else if (excludedIndices.contains(index.getCQL())) {
@@ -345,8 +345,8 @@ public class MetaproxyTargetTester {
 		
 		try {
 			sruResponse = XmlUtils.docFromString(response);
-		} catch (IllegalStateException e1) {
-			result.setException("Error parsing DOM from SRU response [" + response + "]" + e1.getMessage());
+		} catch (IllegalStateException ise) {
+			result.setException("Error parsing DOM from SRU response [" + response + "]" + ise.getMessage());
 			return result;
 		}
 		if (SruTestResult.isDiagnosticsResponse(sruResponse)) {

@@ -16,8 +16,8 @@ public class RunMpTestReport extends RunReport {
 	private Arguments params = null;
 
 	public static void main(String[] args) throws Exception {
-		RunMpTestReport runUsiTestReport = new RunMpTestReport(args);
-		runUsiTestReport.run();
+		RunMpTestReport runMpTestReport = new RunMpTestReport(args);
+		runMpTestReport.run();
 	}
 	
 	public RunMpTestReport(String[] args) {

@@ -222,10 +222,10 @@ public class SingleTargetTest {
 					done=true;
 					dataAccessException=dae;
 					throw dae;
-				} catch (MpRequestException ure) {
+				} catch (MpRequestException mre) {
 					done=true;
-					requestException=ure;
-					throw ure;
+					requestException=mre;
+					throw mre;
 				} catch (InterruptedException ie) {
 					// An interruption is rethrown wrapped, but it is not stored, so
 					// usiErrorOccurred() stays false for it.

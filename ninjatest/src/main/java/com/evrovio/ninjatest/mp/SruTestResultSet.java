@@ -30,9 +30,9 @@ public class SruTestResultSet {
 				if (majorResults.containsKey(attempt)) {
 					majorResults.get(attempt).add(sruResult);
 				} else {
-					List<SruTestResult> resultsX = new ArrayList<SruTestResult>();
-					resultsX.add(sruResult);
-					majorResults.put(attempt, resultsX);
+					List<SruTestResult> attemptResults = new ArrayList<SruTestResult>();
+					attemptResults.add(sruResult);
+					majorResults.put(attempt, attemptResults);
 				}
 			} else {
 				subResults.add(sruResult);

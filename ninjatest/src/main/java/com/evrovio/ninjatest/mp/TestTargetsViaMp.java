@@ -54,17 +54,17 @@ public class TestTargetsViaMp {
     }
 
     public static void main(String[] args) throws Exception {
-        TestTargetsViaMp testUsiTargets = new TestTargetsViaMp(args);
+        TestTargetsViaMp testTargetsViaMp = new TestTargetsViaMp(args);
 
-        if (testUsiTargets.p.argumentsAreReady()) {
+        if (testTargetsViaMp.p.argumentsAreReady()) {
             // Order matters: loadTargetData sets the realm and the output directories that
             // testing, export and the report all read. A load or export failure propagates out of
             // main; only report failures are logged and swallowed.
-            testUsiTargets.loadTargetData();
-            testUsiTargets.testTargets();
-            testUsiTargets.exportToFile("xml");
+            testTargetsViaMp.loadTargetData();
+            testTargetsViaMp.testTargets();
+            testTargetsViaMp.exportToFile("xml");
             try {
-                testUsiTargets.writeReport();
+                testTargetsViaMp.writeReport();
             } catch (Exception e) {
                 logger.error("Exception when running report: " + e.getMessage(), e);
             }

@@ -56,5 +56,5 @@ public abstract class UrlBuilder {
     
     public abstract String getTargetExplainUri();
 
-    public abstract String getUrl(SearchRequest requst); 
+    public abstract String getUrl(SearchRequest request); 
 }

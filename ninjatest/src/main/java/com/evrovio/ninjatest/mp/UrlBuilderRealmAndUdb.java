@@ -7,8 +7,8 @@ public class UrlBuilderRealmAndUdb extends UrlBuilder {
     }
 
     @Override
-	public String getUrl(SearchRequest requst) {
-        return (baseUrl + udb + ",realm=" + realm + "?version=1.1&operation=searchRetrieve&maximumRecords=" + requst.getMaximumRecords() + "&query=" + requst.getQuery() + "&" + recordSchema);
+	public String getUrl(SearchRequest request) {
+        return (baseUrl + udb + ",realm=" + realm + "?version=1.1&operation=searchRetrieve&maximumRecords=" + request.getMaximumRecords() + "&query=" + request.getQuery() + "&" + recordSchema);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class UrlBuilderTargetUri extends UrlBuilder {
     }
 
     @Override
-    public String getUrl(SearchRequest requst) {
+    public String getUrl(SearchRequest request) {
         try {
             return
                     baseUrl + 
@@ -26,8 +26,8 @@ public class UrlBuilderTargetUri extends UrlBuilder {
                     targetUriWithCreds() +
                     "?version=1.1" +
                     "&operation=searchRetrieve" +
-                    "&query=" + requst.getQuery() + 
-                    "&maximumRecords=" + requst.getMaximumRecords();
+                    "&query=" + request.getQuery() + 
+                    "&maximumRecords=" + request.getMaximumRecords();
         } catch (UnsupportedEncodingException uee) {
             // UTF-8 is a charset every Java platform supports, so this placeholder is not expected
             // in practice.

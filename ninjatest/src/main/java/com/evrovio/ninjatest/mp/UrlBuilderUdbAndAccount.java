@@ -17,7 +17,7 @@ public class UrlBuilderUdbAndAccount extends UrlBuilder {
     }
 
     @Override
-    public String getUrl(SearchRequest requst) {
+    public String getUrl(SearchRequest request) {
         // A null user name or password, as returned when -u lacks a "/", appears as the text
         // "null".
         return (baseUrl + udb + 
@@ -25,8 +25,8 @@ public class UrlBuilderUdbAndAccount extends UrlBuilder {
                 "&x-username=" + encode(userName) +
                 "&x-password=" + encode(password) +
                 "&operation=searchRetrieve" +
-                "&maximumRecords=" + requst.getMaximumRecords() + 
-                "&query=" + requst.getQuery() + "&" + recordSchema);
+                "&maximumRecords=" + request.getMaximumRecords() + 
+                "&query=" + request.getQuery() + "&" + recordSchema);
     }
 
     @Override

@@ -68,13 +68,13 @@ public class Capabilities extends Exportable {
 	}
 
 	public List<Support> getSortFields() {
-		List<Support> booleans = new ArrayList<Support>();
+		List<Support> sortFields = new ArrayList<Support>();
 		for (Support support : supports) {
 			if (support.getType().equals("sort")) {
-				booleans.add(support);
+				sortFields.add(support);
 			}
 		}
-		return booleans;
+		return sortFields;
 	}
 
 	public List<Support> getDateRangeLimiters() {

@@ -140,15 +140,15 @@ public class DefaultIndex extends Exportable implements Index {
         StringTokenizer tokenizer = new StringTokenizer(term, delimiter);
         // The caller's list also receives the shared stop words.
         customStopWords.addAll(stopWords);
-        String tmp = "";
+        String token = "";
         while (tokenizer.hasMoreTokens()) {
-            tmp = tokenizer.nextToken().toLowerCase();
+            token = tokenizer.nextToken().toLowerCase();
             // A token is accepted only if it is longer than two characters, not purely digits,
             // free of excluded characters and not a stop word. For example, "The Art of War" gives
             // "art".
-            if (!tmp.matches(excludedCharacters) && tmp.length() > 2 && !tmp.matches("^[0-9,;]+$") &&
-                    !customStopWords.contains(tmp)) {
-                normalizedTerm.append(tmp);
+            if (!token.matches(excludedCharacters) && token.length() > 2 && !token.matches("^[0-9,;]+$") &&
+                    !customStopWords.contains(token)) {
+                normalizedTerm.append(token);
                 break;
             }
         }

@@ -81,10 +81,10 @@ public class ExplainDataAccess extends HttpDataAccess {
                 NodeList supportsNodes = XmlUtils.getNodeList(explain, "./:configInfo/:supports");
                 List<Support> supports = new ArrayList<Support>();
                 for (int i = 0; i < supportsNodes.getLength(); i++) {
-                    Element tmp = (Element) supportsNodes.item(i);
+                    Element supportsElement = (Element) supportsNodes.item(i);
                     // Each supports element becomes one Support, from its type attribute and its
                     // text content.
-                    Support support = new Support(tmp.getAttribute("type"), tmp.getTextContent());
+                    Support support = new Support(supportsElement.getAttribute("type"), supportsElement.getTextContent());
                     supports.add(support);
                 }
                 // Get all the supported indices
@@ -93,10 +93,10 @@ public class ExplainDataAccess extends HttpDataAccess {
                 for (int i = 0; i < indexNodes.getLength(); i++) {
                     // The set attribute and the name text make up the prefix and name that
                     // IndexFactory uses to pick the index class.
-                    Element tmp = (Element) indexNodes.item(i);
-                    String idxTitle = XmlUtils.getText(tmp, "./:title/text()");
-                    String idxPrefix = XmlUtils.getText(tmp, "./:map/:name/@set");
-                    String idxName = XmlUtils.getText(tmp, "./:map/:name/text()");
+                    Element indexElement = (Element) indexNodes.item(i);
+                    String idxTitle = XmlUtils.getText(indexElement, "./:title/text()");
+                    String idxPrefix = XmlUtils.getText(indexElement, "./:map/:name/@set");
+                    String idxName = XmlUtils.getText(indexElement, "./:map/:name/text()");
                     Index index = IndexFactory.getIndex(idxTitle, idxPrefix, idxName);
                     indices.add(index);
                 }
