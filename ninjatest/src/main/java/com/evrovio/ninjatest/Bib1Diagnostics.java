@@ -38,10 +38,9 @@ public class Bib1Diagnostics {
     * far. A non-numeric code makes parseInt throw, and that is not caught here.
     */
    public void loadFromTextFile(String dataFile) {
-      String diagnosticCodesFile = dataFile;
       String fieldSeparator = ";";
       try {
-         BufferedReader input =  new BufferedReader(new FileReader(diagnosticCodesFile));
+         BufferedReader input =  new BufferedReader(new FileReader(dataFile));
          try {
             String line = null; //not declared within while loop
             /*

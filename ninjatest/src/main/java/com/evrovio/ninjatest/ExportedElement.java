@@ -48,17 +48,15 @@ public class ExportedElement {
 	 * null for other types or when creation fails, after printing the stack trace.
 	 */
 	public Importable getImportable() {
-		Importable object = null;
 		if (isObject()) {
 			try {
 				Class cl = Class.forName(className);
-				Importable importable = (Importable)cl.getConstructor().newInstance();
-				return importable;
+				return (Importable)cl.getConstructor().newInstance();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return object;
+		return null;
 	}
 	
 	public String toString() {

@@ -170,8 +170,7 @@ public class TargetConfig extends Exportable implements Comparable<TargetConfig>
     String cfSubDb = this.getFieldValue("cfSubDB");
     if (cfSubDb == null || cfSubDb.length() <= 0)
       return null;
-    String zurlPath = ( (this.getZurl() != null) && (this.getZurl().lastIndexOf("/") > 0) ) ? this.getZurl().substring(this.getZurl().lastIndexOf("/")+1) : null;
-    return zurlPath;
+    return ( (this.getZurl() != null) && (this.getZurl().lastIndexOf("/") > 0) ) ? this.getZurl().substring(this.getZurl().lastIndexOf("/")+1) : null;
   }
 
   public boolean configOkay() {

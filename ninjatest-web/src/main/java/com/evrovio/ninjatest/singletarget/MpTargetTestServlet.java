@@ -46,11 +46,8 @@ public class MpTargetTestServlet extends HttpServlet {
 
 	private void doStartAsync(String[] args, HttpServletRequest request,
 			PrintWriter out) {
-		SingleTargetTest targetTest = new SingleTargetTest(args); // the test
-																	// object
-																	// holds all
-																	// the
-																	// parameters
+		// The test object holds all the parameters
+		SingleTargetTest targetTest = new SingleTargetTest(args);
 
 		if (targetTest.p.argumentsAreReady()) {
 			// Store the test so that the requests following up on its progress
@@ -267,12 +264,7 @@ public class MpTargetTestServlet extends HttpServlet {
 	private SingleTargetTest getSingleTargetTest(HttpSession session,
 			String[] arguments) {
 		String key = Arrays.asList(arguments).toString();
-		SingleTargetTest test = (SingleTargetTest) session.getAttribute(key);
-		if (test != null) {
-			return test;
-		} else {
-			return null;
-		}
+		return (SingleTargetTest) session.getAttribute(key);
 	}
 
 	private boolean runningAsync(HttpServletRequest request) {
@@ -383,8 +375,7 @@ public class MpTargetTestServlet extends HttpServlet {
 		passOn.add("../../"); // See above
 
 		// Convert arraylist to String array
-		String[] args = passOn.toArray(new String[passOn.size()]);
-		return args;
+		return passOn.toArray(new String[passOn.size()]);
 	}
 
 	/*

@@ -34,8 +34,7 @@ public abstract class HttpDataAccess {
 		try {
 			response = getResponse(url);
 			if (responseHandler.getStatusCode() == 200) {
-				Document doc = XmlUtils.docFromString(response);
-				return doc;
+				return XmlUtils.docFromString(response);
 			} else {
             	_logger.error("Error accessing data from [" + url + "]:" + responseHandler.getReasonPhrase());
 				throw new DataAccessException("Error accessing data. The server at [" + url + "] said: " + responseHandler.getStatusCode() + " - " + responseHandler.getReasonPhrase());

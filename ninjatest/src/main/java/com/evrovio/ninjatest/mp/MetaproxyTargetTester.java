@@ -82,9 +82,7 @@ public class MetaproxyTargetTester {
 	public void testTarget(int attempt) throws InterruptedException, MpRequestException {
 		logger.debug("************************** Testing target [" + target.getUdb() + "] *******************");	
 		
-		SruTestResult mainResult = null;
-		
-		mainResult = testSimpleSearch(attempt);
+		SruTestResult mainResult = testSimpleSearch(attempt);
 		// The sub-tests need Explain data and a main query with hits. They combine with the main
 		// query or take their terms from its records.
 		if (targetExplain != null && mainResult != null && mainResult.getHitCount() > 0) {

@@ -52,9 +52,7 @@ public class Utils
   
   public static String[] commaListToStringArray(String commaList)
   {
-    ArrayList<String> arrayList = commaListToArrayList(commaList);
-    String[] stringArray = arrayList.toArray(new String[0]);
-    return stringArray;
+    return commaListToArrayList(commaList).toArray(new String[0]);
   }
   
   public static String getDateString()
@@ -90,11 +88,8 @@ public class Utils
    */
   public static String getDatedFolder(String dateString)
   {
-    Date date = null;
     try {
-      date = dateFormat.parse(dateString);
-      String newDate = getDatedFolder(date);
-      return newDate;
+      return getDatedFolder(dateFormat.parse(dateString));
     } catch (ParseException e) {
       e.printStackTrace();
       return null;

@@ -32,9 +32,8 @@ public class ExplainDataAccess extends HttpDataAccess {
      */
     public TargetExplain getTargetExplain(String targetExplainUri) throws DataAccessException {
         // Returns null, after logging, when no document could be fetched.
-        Document explainRecord = null;
         logger.debug("Getting Explain record by: " + targetExplainUri);
-        explainRecord = getDocument(targetExplainUri);
+        Document explainRecord = getDocument(targetExplainUri);
 
         if (explainRecord != null) {
             return getTargetExplain(explainRecord);
