@@ -11,56 +11,40 @@ public class FieldXpathsUsi {
 	private static Map<String, String> xpaths = new TreeMap<String, String>();
 	static {
 		String context = "zs:recordData/md:mods/";
-		xpaths.put("author", context + "md" + ":name[@type='personal' and "
-				+ "md" + ":role/" + "md" + ":roleTerm='author']/" + "md"
-				+ ":displayForm");
-		xpaths.put("title", context + "md" + ":titleInfo/" + "md" + ":title");
-		xpaths.put("date", context + "md" + ":originInfo/" + "md"
-				+ ":dateIssued");
-		xpaths.put("subject", context + "md" + ":subject/" + "md" + ":topic");
-		xpaths.put("description", context
-				+ "md"
-				+ ":abstract[@type='description']");
-		xpaths.put("issn", context + "md" + ":identifier[@type='issn']");
-		xpaths.put("isbn", context + "md" + ":identifier[@type='isbn']");
-		xpaths.put("permalink", context + "md"
-				+ ":identifier[@type='permalink']");
-		xpaths.put("issue", context + "md" + ":relatedItem[@type='host']/"
-				+ "md" + ":part/" + "md" + ":detail[@type='issue']/" + "md"
-				+ ":number");
-		xpaths.put("volume", context + "md" + ":relatedItem[@type='host']/"
-				+ "md" + ":part/" + "md" + ":detail[@type='volume']/" + "md"
-				+ ":number");		
+		xpaths.put("author", context
+				+ "md:name[@type='personal' and md:role/md:roleTerm='author']/md:displayForm");
+		xpaths.put("title", context + "md:titleInfo/md:title");
+		xpaths.put("date", context + "md:originInfo/md:dateIssued");
+		xpaths.put("subject", context + "md:subject/md:topic");
+		xpaths.put("description", context + "md:abstract[@type='description']");
+		xpaths.put("issn", context + "md:identifier[@type='issn']");
+		xpaths.put("isbn", context + "md:identifier[@type='isbn']");
+		xpaths.put("permalink", context + "md:identifier[@type='permalink']");
+		xpaths.put("issue", context
+				+ "md:relatedItem[@type='host']/md:part/md:detail[@type='issue']/md:number");
+		xpaths.put("volume", context
+				+ "md:relatedItem[@type='host']/md:part/md:detail[@type='volume']/md:number");		
 		xpaths.put("citation", context + "id:citation");
-		xpaths.put("journaltitle", context + "md"
-				+ ":relatedItem[@type='host']/" + "md" + ":titleInfo/" + "md"
-				+ ":title");
+		xpaths.put("journaltitle", context + "md:relatedItem[@type='host']/md:titleInfo/md:title");
 
 		// not(@*) picks the identifier without any attribute, which separates it from the typed
 		// issn, isbn and permalink identifiers.
-		xpaths.put("id", context + "md" + ":identifier[not(@*)]");
-		xpaths.put("publisher", context + "md" + ":originInfo/" + "md"
-				+ ":publisher");
+		xpaths.put("id", context + "md:identifier[not(@*)]");
+		xpaths.put("publisher", context + "md:originInfo/md:publisher");
 		xpaths.put("doctype", context + "id:medium");
-		xpaths.put("url", context + "md" + ":location/" + "md" + ":url");
-		xpaths.put("location", context + "md" + ":location/" + "md"
-				+ ":holdingSimple/" + "md" + ":copyInformation/" + "md"
-				+ ":subLocation");
-		xpaths.put("callno", context + "md" + ":location/" + "md"
-				+ ":holdingSimple/" + "md" + ":copyInformation/" + "md"
-				+ ":shelfLocator");
-		xpaths.put("extent", context + "md" + ":physicalDescription/" + "md"
-				+ ":extent");
-		xpaths.put("available", context + "md" + ":location/" + "md"
-				+ ":holdingSimple/" + "md" + ":copyInformation/id:circ/id:available");
-		xpaths.put("holding", context + "md"
-				+ ":location/" + "md" + ":holdingSimple");
-		xpaths.put("page", context + "md" + ":relatedItem[@type='host']/"
-				+ "md" + ":part/" + "md" + ":extent[@unit='pages']/" + "md"
-				+ ":start");
-		xpaths.put("endpage", context + "md" + ":relatedItem[@type='host']/"
-				+ "md" + ":part/" + "md" + ":extent[@unit='pages']/" + "md"
-				+ ":end");
+		xpaths.put("url", context + "md:location/md:url");
+		xpaths.put("location", context
+				+ "md:location/md:holdingSimple/md:copyInformation/md:subLocation");
+		xpaths.put("callno", context
+				+ "md:location/md:holdingSimple/md:copyInformation/md:shelfLocator");
+		xpaths.put("extent", context + "md:physicalDescription/md:extent");
+		xpaths.put("available", context
+				+ "md:location/md:holdingSimple/md:copyInformation/id:circ/id:available");
+		xpaths.put("holding", context + "md:location/md:holdingSimple");
+		xpaths.put("page", context
+				+ "md:relatedItem[@type='host']/md:part/md:extent[@unit='pages']/md:start");
+		xpaths.put("endpage", context
+				+ "md:relatedItem[@type='host']/md:part/md:extent[@unit='pages']/md:end");
 				
 	};
 
