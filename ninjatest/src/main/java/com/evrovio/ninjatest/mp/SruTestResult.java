@@ -271,7 +271,7 @@ public class SruTestResult extends TestResult {
 	public String toString() {
 		StringBuilder str = new StringBuilder("");
 		str.append("Results for query \'" + getQuery() + "\': " );
-		str.append((failed ? "Failed (" + getDiagnosticCode() + ")"  :  ((passed ? "Passed " : " Issues ")) + "" + 
+		str.append((failed ? "Failed (" + getDiagnosticCode() + ")"  :  (passed ? "Passed " : " Issues ") + 
 				" Records: " + getRecordCount() + ", hits: " + getHitCount()));
 		str.append(newline);
 		if (!failed && getHitCount() > 0) {

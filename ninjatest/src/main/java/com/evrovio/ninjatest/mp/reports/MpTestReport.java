@@ -337,7 +337,7 @@ public class MpTestReport extends TargetTestReport {
           }
           else {
             out.wl("<td>" + result.getHitCount() + " hits for query:"  
-                     + escapeHtml(result.getQuery()) + "" +
+                     + escapeHtml(result.getQuery()) +
                       "</td>");
           }
           
@@ -911,7 +911,7 @@ public class MpTestReport extends TargetTestReport {
         }
         else {
           str.append("<td>" + result.getHitCount() + " hits for query:"  
-                 + escapeHtml(result.getQuery()) + "" +
+                 + escapeHtml(result.getQuery()) +
                   "</td>");
         }
       }

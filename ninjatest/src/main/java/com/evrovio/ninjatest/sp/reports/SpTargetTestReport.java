@@ -183,7 +183,7 @@ public class SpTargetTestReport extends TargetTestReport {
     // The percentage is only printed when something was tested, which avoids dividing by zero. For
     // example, 3 failed out of 12 tested gives 3 / 12 * 100 = 25.
     out.wlb("<b>Out of " + fmt(cntTargetConfigsTested) + " configurations, "
-      + "" + fmt(cntTargetConfigsFailed) + (cntTargetConfigsTested > 0 ?
+      + fmt(cntTargetConfigsFailed) + (cntTargetConfigsTested > 0 ?
         " configuration(s) -- or " + (fmt(cntTargetConfigsFailed / cntTargetConfigsTested *100 )) + " percent -- " : "") +
         " failed one or more times.</b>");
 
@@ -475,7 +475,7 @@ public class SpTargetTestReport extends TargetTestReport {
     out.wl("<table class='resultsTable' >");
     out.wl("<tr><td colspan='4' valign='top' style='border-right:none; border-left:none; border-top:none;'>");
     out.wl("<span class='resultsHeader'>" 
-        + "" + html(zUrl) + "</span>");
+        + html(zUrl) + "</span>");
     out.wl("</td></tr>");
     // The counter i numbers the configurations in the same sorted order in all three sections
     // below. That way "config # n" in the later headings matches row n of the first table, which
