@@ -18,7 +18,7 @@ import org.junit.Test;
 import stubs.StandInServer;
 
 /**
- * Job 5: the servlet as web.xml deploys it, in Jetty, against the stand-in servers.
+ * The servlet as web.xml deploys it, in Jetty, against the stand-in servers.
  */
 public class MpTargetTestServletTest {
 	private static StandInServer standIn;

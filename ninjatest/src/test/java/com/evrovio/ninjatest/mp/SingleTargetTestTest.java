@@ -12,7 +12,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 4: the single target test from the command line, in its three modes.
+ * The single target test from the command line, in its three modes.
  */
 public class SingleTargetTestTest extends StandInTest {
 

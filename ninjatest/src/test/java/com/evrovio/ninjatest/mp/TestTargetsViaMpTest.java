@@ -14,7 +14,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2 and 3: the batch test by realm and by realm user, and the report from an export.
+ * The batch test by realm and by realm user, and the report from an export.
  */
 public class TestTargetsViaMpTest extends StandInTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 6 and 7: the Service Proxy batch test and its report from the export.
+ * The Service Proxy batch test and its report from the export.
  */
 public class TestTargetsViaSpTest extends StandInTest {
 	@ClassRule

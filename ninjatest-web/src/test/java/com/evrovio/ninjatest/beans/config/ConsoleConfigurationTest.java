@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 8: the console bean names its module.
+ * The console bean names its module.
  */
 public class ConsoleConfigurationTest {
 
