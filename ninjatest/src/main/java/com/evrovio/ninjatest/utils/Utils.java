@@ -21,10 +21,10 @@ public class Utils
 
   public static DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
   /**
-   * kk counts hours 1 to 24, so a time in the midnight hour gives 24 rather than 00. Minutes are
-   * the finest unit, so two runs in the same minute share a folder.
+   * HH counts hours 0 to 23, so folder names sort as text in time order. Minutes are the finest
+   * unit, so two runs in the same minute share a folder.
    */
-  public static DateFormat datedFolderFormat = new SimpleDateFormat("yyyyMMdd-kkmm");
+  public static DateFormat datedFolderFormat = new SimpleDateFormat("yyyyMMdd-HHmm");
 
   /**
    * DOTALL lets the body span lines, and the letter classes make the tag case-insensitive. The

@@ -9,7 +9,6 @@ import com.evrovio.ninjatest.utils.Utils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
 
 import org.junit.Test;
 
@@ -55,9 +54,8 @@ public class TestTargetsViaMpTest extends StandInTest {
 		assertTrue(page.contains("IR-Explain---1?version=1.1&x-username=cityuser&x-password=citypass"));
 	}
 
-	/** A copy of the first run's export, some hours later, with other hits for good-books. */
-	private File copyRun(File first, String firstDate, int hours, String goodBooksHits) throws Exception {
-		String date = Utils.dateFormat.format(new Date(Utils.dateFormat.parse(firstDate).getTime() + hours * 3600 * 1000));
+	/** A copy of the first run's export, dated later, with other hits for good-books. */
+	private File copyRun(File first, String firstDate, String date, String goodBooksHits) throws Exception {
 		File run = new File(first.getParentFile(), Utils.getDatedFolder(date));
 		new File(run, "export").mkdirs();
 		Files.write(new File(run, "export/sru-test-results.xml").toPath(), read(first, "export/sru-test-results.xml")
@@ -69,8 +67,9 @@ public class TestTargetsViaMpTest extends StandInTest {
 	public void reportFromExportShowsTheEarlierRuns() throws Exception {
 		File first = runByRealm(tmp.newFolder());
 		String firstDate = read(first, "export/sru-test-results.xml").replaceAll("(?s).*<date ty=\"info\">([^<]*)</date>.*", "$1");
-		File middle = copyRun(first, firstDate, 1, "5");
-		File later = copyRun(first, firstDate, 2, "0");
+		// One run in the midnight hour and one later that day: their folders must sort in time order.
+		File middle = copyRun(first, firstDate, "2099/01/02 00:30:00", "5");
+		File later = copyRun(first, firstDate, "2099/01/02 09:00:00", "0");
 
 		RunMpTestReport.main(new String[] {"-r", "test", "-x", new File(later, "export/sru-test-results.xml").getPath(), "-d", "target/classes"});
 
